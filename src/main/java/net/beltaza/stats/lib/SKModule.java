@@ -12,6 +12,12 @@ import org.bukkit.plugin.java.JavaPlugin;
  */
 public abstract class SKModule extends JavaPlugin {
 
+    /** Starts the plugin's own parts. */
+    protected abstract void start() throws Exception;
+
+    /** Stops what start started. */
+    protected abstract void stop();
+
     /** Disables this plugin. */
     protected final void disableSelf() {
         getServer().getPluginManager().disablePlugin(this);

@@ -1,0 +1,5 @@
+/* Stand-in of the server API for the stand-in server; not the real library. */
+package org.bukkit.event;
+
+public abstract class Event {
+}
