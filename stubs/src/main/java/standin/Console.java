@@ -61,7 +61,7 @@ public final class Console {
             case "quit" -> { Player p = player(w[1]); if (p != null) server.quit(p); }
             case "as" -> { Player p = player(w[1]); if (p != null) server.dispatchCommand(p, rest); }
             case "tab" -> {
-                String[] t = line.trim().split(" ", 3);
+                String[] t = line.stripLeading().split(" ", 3);
                 CommandSender sender = t[1].equalsIgnoreCase("console") ? server.getConsoleSender() : player(t[1]);
                 if (sender != null) server.print("[tab] " + String.join(", ", server.tab(sender, t.length > 2 ? t[2] : "")));
             }
@@ -80,7 +80,7 @@ public final class Console {
             case "mobkill" -> {
                 Player p = player(w[1]);
                 if (p == null) return;
-                LivingEntity mob = new LivingEntity(rest.isEmpty() ? "zombie" : rest);
+                LivingEntity mob = new LivingEntity();
                 mob.setKiller(p);
                 call(new EntityDeathEvent(mob));
             }
@@ -88,7 +88,7 @@ public final class Console {
                 Player p = player(w[1]);
                 Inventory open = p == null ? null : p.getOpenInventory();
                 if (open == null) return;
-                InventoryClickEvent click = new InventoryClickEvent(p, open, Integer.parseInt(rest));
+                InventoryClickEvent click = new InventoryClickEvent(p, open);
                 call(click);
                 server.print("[click] " + (click.isCancelled() ? "cancelled" : "not cancelled"));
             }

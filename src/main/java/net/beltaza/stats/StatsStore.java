@@ -327,8 +327,6 @@ public final class StatsStore {
 
     /** Saves everything and lets the writer finish. */
     public void shutdown() {
-        // The final forced save runs synchronously, so it completes before the writer is stopped.
-        save(true, true);
         // The writer now takes no new tasks but lets queued asynchronous saves finish. The wait
         // below limits that to 10 seconds.
         writer.shutdown();
@@ -340,6 +338,9 @@ public final class StatsStore {
             // The interrupt flag is restored, and storage is still closed below.
             Thread.currentThread().interrupt();
         }
+        // The final forced save runs synchronously after the queued ones, so no older snapshot
+        // lands after it.
+        save(true, true);
         // Storage is closed in every case, even when the writer has not finished.
         storage.close();
     }

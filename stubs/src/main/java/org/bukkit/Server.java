@@ -70,7 +70,10 @@ public class Server {
         Bukkit.setServer(this);
         PlaceholderAPI.unregisterAll();
         economy = vault ? new MemoryEconomy() : null;
-        if (vault) services.register(Economy.class, economy, standIn("Vault"));
+        if (vault) {
+            standIn("Vault");
+            services.register(Economy.class, economy);
+        }
         if (placeholderApi) standIn("PlaceholderAPI");
     }
 
@@ -105,7 +108,7 @@ public class Server {
                 .asSubclass(JavaPlugin.class).getDeclaredConstructor().newInstance();
         plugin.init(this, description, new File(folder, "plugins/" + description.getName()), loader);
         description.getCommands().forEach((name, aliases) -> {
-            PluginCommand command = new PluginCommand(name, aliases, plugin);
+            PluginCommand command = new PluginCommand(name, plugin);
             commands.put(name.toLowerCase(Locale.ROOT), command);
             for (String alias : aliases) commands.put(alias.toLowerCase(Locale.ROOT), command);
         });

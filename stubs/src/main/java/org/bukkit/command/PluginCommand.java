@@ -1,8 +1,6 @@
 /* Stand-in of the server API for the stand-in server; not the real library. */
 package org.bukkit.command;
 
-import java.util.List;
-
 import org.bukkit.plugin.Plugin;
 
 /** A command from a plug-in's plugin.yml, run through the executor the plug-in sets. */
@@ -11,8 +9,8 @@ public class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, List<String> aliases, Plugin plugin) {
-        super(name, aliases);
+    public PluginCommand(String name, Plugin plugin) {
+        super(name);
         this.plugin = plugin;
     }
 

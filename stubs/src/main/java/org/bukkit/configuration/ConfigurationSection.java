@@ -70,14 +70,6 @@ public class ConfigurationSection {
         return get(path) instanceof ConfigurationSection s ? s : null;
     }
 
-    public boolean isList(String path) {
-        return get(path) instanceof List;
-    }
-
-    public boolean isString(String path) {
-        return get(path) instanceof String;
-    }
-
     public String getString(String path) {
         return getString(path, null);
     }

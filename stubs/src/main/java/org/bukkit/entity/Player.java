@@ -24,7 +24,6 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     private Inventory open;
 
     public Player(Server server, String name, UUID id, boolean op) {
-        super("player");
         this.server = server;
         this.name = name;
         this.id = id;
@@ -39,10 +38,6 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     @Override
     public UUID getUniqueId() {
         return id;
-    }
-
-    public boolean isOp() {
-        return op;
     }
 
     public boolean isOnline() {

@@ -29,10 +29,6 @@ public class Inventory {
         items[slot] = item;
     }
 
-    public ItemStack getItem(int slot) {
-        return items[slot];
-    }
-
     /** The slots' items themselves, in a new array. */
     public ItemStack[] getContents() {
         return items.clone();

@@ -1,15 +1,14 @@
 /* Stand-in of the server API for the stand-in server; not the real library. */
 package org.bukkit.plugin;
 
-import java.io.IOException;
 import java.io.Reader;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.configuration.InvalidConfigurationException;
-import org.bukkit.configuration.file.YamlConfiguration;
+import org.yaml.snakeyaml.LoaderOptions;
+import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.SafeConstructor;
 
 /** What plugin.yml says: name, version, main class, commands with aliases, permission defaults. */
 public class PluginDescriptionFile {
@@ -25,24 +24,24 @@ public class PluginDescriptionFile {
         this.main = main;
     }
 
-    public PluginDescriptionFile(Reader pluginYml) throws IOException, InvalidConfigurationException {
-        YamlConfiguration yml = new YamlConfiguration();
-        yml.load(pluginYml);
-        name = yml.getString("name");
-        version = yml.getString("version", "");
-        main = yml.getString("main");
-        ConfigurationSection cmds = yml.getConfigurationSection("commands");
-        if (cmds != null) {
-            for (String cmd : cmds.getKeys(false)) {
-                List<String> aliases = cmds.getStringList(cmd + ".aliases");
-                if (aliases.isEmpty() && cmds.isString(cmd + ".aliases")) aliases = List.of(cmds.getString(cmd + ".aliases"));
-                commands.put(cmd, aliases);
-            }
-        }
-        ConfigurationSection perms = yml.getConfigurationSection("permissions");
-        if (perms != null) {
-            for (String perm : perms.getKeys(false)) permissions.put(perm, perms.getString(perm + ".default", "op"));
-        }
+    /** Reads plugin.yml as plain maps: permission names hold dots, which are no paths here. */
+    public PluginDescriptionFile(Reader pluginYml) {
+        Map<String, Object> yml = new Yaml(new SafeConstructor(new LoaderOptions())).load(pluginYml);
+        name = String.valueOf(yml.get("name"));
+        version = String.valueOf(yml.getOrDefault("version", ""));
+        main = String.valueOf(yml.get("main"));
+        map(yml.get("commands")).forEach((cmd, body) -> {
+            Object aliases = map(body).get("aliases");
+            commands.put(cmd, aliases instanceof List<?> l ? l.stream().map(String::valueOf).toList()
+                    : aliases == null ? List.of() : List.of(String.valueOf(aliases)));
+        });
+        map(yml.get("permissions")).forEach((perm, body) ->
+                permissions.put(perm, String.valueOf(map(body).getOrDefault("default", "op"))));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> map(Object value) {
+        return value instanceof Map ? (Map<String, Object>) value : Map.of();
     }
 
     public String getName() {

@@ -8,8 +8,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ServicesManager {
     private final Map<Class<?>, RegisteredServiceProvider<?>> providers = new ConcurrentHashMap<>();
 
-    public <T> void register(Class<T> service, T provider, Plugin plugin) {
-        providers.put(service, new RegisteredServiceProvider<>(provider, plugin));
+    public <T> void register(Class<T> service, T provider) {
+        providers.put(service, new RegisteredServiceProvider<>(provider));
     }
 
     /** The provider of a service, or null when none is registered. */

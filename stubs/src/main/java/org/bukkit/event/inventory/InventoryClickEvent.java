@@ -6,17 +6,15 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
 
-/** A click into a slot of the inventory open in front of a player. */
+/** A click into the inventory open in front of a player. */
 public class InventoryClickEvent extends Event implements Cancellable {
     private final Player who;
     private final Inventory inventory;
-    private final int slot;
     private boolean cancelled;
 
-    public InventoryClickEvent(Player who, Inventory inventory, int slot) {
+    public InventoryClickEvent(Player who, Inventory inventory) {
         this.who = who;
         this.inventory = inventory;
-        this.slot = slot;
     }
 
     public Player getWhoClicked() {
@@ -25,10 +23,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
 
     public Inventory getInventory() {
         return inventory;
-    }
-
-    public int getSlot() {
-        return slot;
     }
 
     @Override
