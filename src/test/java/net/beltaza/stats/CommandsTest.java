@@ -140,9 +140,9 @@ class CommandsTest {
     void tabCompletion() throws Exception {
         try (ServerHarness s = new ServerHarness(dir)) {
             s.run("join Steve op", "join Sam", "join Alex");
-            assertEquals(List.of("[tab] Steve, Sam", "[tab] ", "[tab] set", "[tab] reload", "[tab] Alex",
+            assertEquals(List.of("[tab] Steve, Sam", "[tab] ", "[tab] set", "[tab] reload, set, add", "[tab] Alex",
                     "[tab] mobkills, mined", "[tab] "), s.run("tab Steve stats s", "tab Alex stats s",
-                    "tab Steve skstats Se", "tab Steve skstats R", "tab Steve skstats add a",
+                    "tab Steve skstats Se", "tab Steve skstats ", "tab Steve skstats add a",
                     "tab Steve skstats add Steve m", "tab Alex skstats S"));
         }
     }
