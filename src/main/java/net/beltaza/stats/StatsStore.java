@@ -146,7 +146,7 @@ public final class StatsStore {
         byName.put(name.toLowerCase(Locale.ROOT), uuid);
         // The two-argument remove drops the old key only while it still maps to this player, so a
         // name another player has since taken stays indexed.
-        if (old != null && !old.equals(name)) byName.remove(old.toLowerCase(Locale.ROOT), uuid);
+        if (old != null && !old.equalsIgnoreCase(name)) byName.remove(old.toLowerCase(Locale.ROOT), uuid);
         // Only a new or changed name marks the player dirty. When old is null, the equals check is
         // false.
         if (!name.equals(old)) dirty.add(uuid);

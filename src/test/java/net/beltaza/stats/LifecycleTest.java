@@ -82,8 +82,10 @@ class LifecycleTest {
             poll(stats, "mobkills: '1'");
             s.run("skstats add Steve points 7");
             poll(stats, "points: '7'");
-            has(s.run("skstats add Steve playtime 60", "tick 1", "skstats set Steve playtime 5", "mine Steve"),
-                    "reached level §e1");
+            has(s.run("skstats add Steve playtime 60", "tick 1"), "reached level §e1");
+            // The server stops while the writer still has older queued snapshots of Steve.
+            for (int i = 0; i < 100; i++) s.run("skstats add Alex points 1");
+            s.run("skstats set Steve playtime 5", "mine Steve");
             s.restart();
             has(s.all(), "SKStats ready - 2 players on record.");
             assertTrue(s.read("data/playtime-levels.yml").contains("level: '1'"));
@@ -143,7 +145,7 @@ class LifecycleTest {
         }
     }
 
-    /** A settings file with a YAML error is left byte for byte, and its template serves in memory. */
+    /** A settings file with a YAML error is left byte for byte, its template serves in memory; fixed, a reload completes it. */
     @Test
     void brokenSettingsLeftUntouched() throws Exception {
         try (ServerHarness s = new ServerHarness(dir)) {
@@ -153,8 +155,10 @@ class LifecycleTest {
             has(s.all(), "[SKStats] SEVERE lang/EN/settings.yml has a YAML error and was NOT loaded");
             has(s.run("join Steve op", "as Steve stats", "skstats reload", "skstats set Nobody kills 1"),
                     "[to Steve] menu: §8Statistics of Steve", "[to console] §8[§6Stats§8] §7§cUnknown player: §fNobody");
-            s.stop();
             assertEquals(bad, s.read("lang/EN/settings.yml"));
+            Files.writeString(s.file("lang/EN/settings.yml"), "prefix: '&7'\n");
+            has(s.run("skstats reload"), "INFO Added new options to lang/EN/settings.yml");
+            assertTrue(s.read("lang/EN/settings.yml").contains("refresh-seconds:"));
         }
     }
 

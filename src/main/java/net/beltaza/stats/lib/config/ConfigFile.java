@@ -56,7 +56,7 @@ public class ConfigFile {
     private final String realPath;
     private final File file;
     /**
-     * Set when the file could not be parsed or read. It stops load() from filling in keys and
+     * Set when the file could not be parsed or read at the last load. It stops load() from filling in keys and
      * stops every save().
      */
     private boolean kaputt;
@@ -108,7 +108,7 @@ public class ConfigFile {
             // The old language is read before config.yml is created. It is written in by text
             // replacement only after the file exists.
             String alt = alteSprache(plugin);
-            if (plugin.getResource(TOGGLE) != null) {
+            if (gepackt(plugin, TOGGLE)) {
                 // The file does not exist here, so saveResource with false copies the packaged
                 // config.yml.
                 plugin.saveResource(TOGGLE, false);
@@ -259,6 +259,8 @@ public class ConfigFile {
      *        vorhandenen Datei fehlen.
      */
     public ConfigFile load(boolean ergaenzen) {
+        // A reload of the same instance starts clean, so a file fixed since the last load is used.
+        kaputt = false;
         // This runs before the existence check, so a moved file is found in place when the
         // language is EN.
         holeAlteDatei();
@@ -309,12 +311,12 @@ public class ConfigFile {
      */
     private String quelle() {
         // Order of lookup: the configured language, then English, then the bare path.
-        if (plugin.getResource(realPath) != null) return realPath;
+        if (gepackt(plugin, realPath)) return realPath;
 
         String englisch = "lang/EN/" + path;
         // Comparing with the English path avoids testing the same resource twice when the language
         // is EN.
-        if (!realPath.equals(englisch) && plugin.getResource(englisch) != null) {
+        if (!realPath.equals(englisch) && gepackt(plugin, englisch)) {
             String gemeldet = plugin.getName() + "/" + language(plugin);
             // The key is the plugin name plus the language, so each combination warns only once
             // per run.
@@ -325,7 +327,16 @@ public class ConfigFile {
             return englisch;
         }
         // Null when even the bare path is not packaged, and then no file is created.
-        return plugin.getResource(path) != null ? path : null;
+        return gepackt(plugin, path) ? path : null;
+    }
+
+    /** Whether the plugin ships {@code name}; the stream opened to find out is closed again. */
+    private static boolean gepackt(Plugin plugin, String name) {
+        try (InputStream in = plugin.getResource(name)) {
+            return in != null;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**
@@ -372,11 +383,13 @@ public class ConfigFile {
      */
     private boolean ergaenzeAus(String vorlage) {
         if (vorlage == null) return false;
-        InputStream paket = plugin.getResource(vorlage);
-        if (paket == null) return false;
-
-        YamlConfiguration standard = YamlConfiguration.loadConfiguration(
-                new InputStreamReader(paket, StandardCharsets.UTF_8));
+        YamlConfiguration standard;
+        try (InputStream paket = plugin.getResource(vorlage)) {
+            if (paket == null) return false;
+            standard = YamlConfiguration.loadConfiguration(new InputStreamReader(paket, StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            return false;
+        }
         boolean geaendert = false;
         // Computed once per template, before any keys are added, so keys added in this loop do not
         // change which sections count as set.
