@@ -56,8 +56,8 @@ public class ConfigFile {
     private final String realPath;
     private final File file;
     /**
-     * Set when the file could not be parsed or read at the last load. It stops load() from filling in keys and
-     * stops every save().
+     * Set when the file could not be parsed or read at the last load. It stops load() from filling
+     * in keys and stops every save().
      */
     private boolean kaputt;
 
