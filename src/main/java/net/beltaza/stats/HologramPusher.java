@@ -10,7 +10,6 @@ package net.beltaza.stats;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import net.beltaza.stats.lib.platform.Scheduler;
 

@@ -78,7 +78,7 @@ public final class LeaderboardCache {
         // Converts seconds to server ticks at 20 per second: 60 gives 1200 ticks, and anything
         // under 10 becomes 200.
         final long ticks = Math.max(10, refreshSeconds) * 20L;
-        this.task = Scheduler.timer(plugin, LeaderboardCache.this::rebuild, ticks, ticks);
+        this.task = Scheduler.timer(plugin, this::rebuild, ticks, ticks);
     }
 
     public void stop() {

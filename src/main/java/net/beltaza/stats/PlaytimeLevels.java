@@ -10,13 +10,11 @@
 package net.beltaza.stats;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.logging.Level;
 
@@ -413,7 +411,7 @@ public final class PlaytimeLevels implements Listener {
             if (!sound.isEmpty()) {
                 try {
                     player.playSound(player.getLocation(),
-                            sound.toLowerCase(java.util.Locale.ROOT), 1f, 1f);
+                            sound.toLowerCase(Locale.ROOT), 1f, 1f);
                 } catch (RuntimeException e) {
                     // An invalid sound key must not break the rest of the announcement.
                     plugin.getLogger().fine("Level-up sound '" + sound + "' not played: " + e);

@@ -114,7 +114,7 @@ public final class StatsCommands implements CommandExecutor, TabCompleter {
         }
         // Lowercasing in the root locale makes subcommands case-insensitive whatever the server's
         // default locale.
-        String sub = args[0].toLowerCase(java.util.Locale.ROOT);
+        String sub = args[0].toLowerCase(Locale.ROOT);
 
         // reload needs no further arguments, so it is handled before the length check that set and
         // add require.
@@ -229,7 +229,7 @@ public final class StatsCommands implements CommandExecutor, TabCompleter {
             case 1 -> {
                 for (String sub : new String[] { "reload", "set", "add" }) {
                     // The typed text is lowercased before prefix matching, so "Se" suggests "set".
-                    if (sub.startsWith(args[0].toLowerCase(java.util.Locale.ROOT))) out.add(sub);
+                    if (sub.startsWith(args[0].toLowerCase(Locale.ROOT))) out.add(sub);
                 }
             }
             // The second argument completes player names whatever subcommand was typed, including
@@ -238,7 +238,7 @@ public final class StatsCommands implements CommandExecutor, TabCompleter {
             case 3 -> {
                 for (Statistic statistic : Statistic.values()) {
                     // Only stored statistics are offered, matching the editability check in admin.
-                    if (statistic.stored() && statistic.id().startsWith(args[2].toLowerCase(java.util.Locale.ROOT))) {
+                    if (statistic.stored() && statistic.id().startsWith(args[2].toLowerCase(Locale.ROOT))) {
                         out.add(statistic.id());
                     }
                 }

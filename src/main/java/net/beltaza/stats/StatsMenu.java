@@ -128,7 +128,7 @@ public final class StatsMenu extends Menu {
         // while 7 kills and 2 deaths show 3.50.
         double kd = deaths == 0 ? kills : (double) kills / deaths;
         // The root locale keeps a dot as the decimal separator whatever the server locale.
-        values.put("kd", String.format(java.util.Locale.ROOT, "%.2f", kd));
+        values.put("kd", String.format(Locale.ROOT, "%.2f", kd));
 
         // Level values are added last, so on a key clash they replace the statistic entries.
         values.putAll(plugin.levels().values(target));

@@ -74,7 +74,7 @@ public final class StatsPlaceholders extends PlaceholderExpansion {
     @Override
     public String onRequest(OfflinePlayer player, String params) {
         // Lowercasing in the root locale makes every placeholder case-insensitive.
-        String key = params.toLowerCase(java.util.Locale.ROOT);
+        String key = params.toLowerCase(Locale.ROOT);
         // Level placeholders BEFORE the generic stat ones - otherwise the
         // prefix would be split up as a statistic id plus a suffix.
         if (key.startsWith(LEVEL)) {

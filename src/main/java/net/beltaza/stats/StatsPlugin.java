@@ -125,7 +125,7 @@ public final class StatsPlugin extends StatsBase {
 
     /** Applies every file-driven setting; safe to call on reload. */
     private void applySettings() {
-        org.bukkit.configuration.file.YamlConfiguration c = config().yaml();
+        YamlConfiguration c = config().yaml();
         // The second argument of each getter is the value used when the key is missing.
         emptyMarker = c.getString("leaderboard.empty", "---");
         cache.applySettings(
