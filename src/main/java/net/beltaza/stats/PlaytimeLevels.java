@@ -177,11 +177,10 @@ public final class PlaytimeLevels implements Listener {
         // kept.
         steps.sort(Comparator.comparingInt(Step::number));
 
-        // `removed` collects the kept steps. A step needing fewer minutes than the last kept step
-        // is dropped, while equal minutes pass.
-        final List<Step> removed = new ArrayList<>();
+        // A step needing fewer minutes than the last kept step is dropped, while equal minutes pass.
+        final List<Step> kept = new ArrayList<>();
         for (Step s : steps) {
-            final Step last = removed.isEmpty() ? null : removed.get(removed.size() - 1);
+            final Step last = kept.isEmpty() ? null : kept.get(kept.size() - 1);
             if (last != null && s.number() == last.number()) {
                 continue; // duplicate level number (e.g. keys 1 and 01) - the first one wins
             }
@@ -191,9 +190,9 @@ public final class PlaytimeLevels implements Listener {
                         + last.minutes() + ") - skipped.");
                 continue;
             }
-            removed.add(s);
+            kept.add(s);
         }
-        return List.copyOf(removed);
+        return List.copyOf(kept);
     }
 
     boolean enabled() {

@@ -172,9 +172,9 @@ public final class StatsPlugin extends StatsBase {
         if (saveTask != null) saveTask.cancel();
         // The seconds are raised to at least 30 and multiplied by 20 into ticks: the default 300
         // gives 6000 ticks, and 10 becomes 30, giving 600.
-        long minutes = Math.max(30,
+        long ticks = Math.max(30,
                 config().yaml().getInt("data.save-interval-seconds", 300)) * 20L;
-        saveTask = Scheduler.timer(this, () -> store.save(false, false), minutes, minutes);
+        saveTask = Scheduler.timer(this, () -> store.save(false, false), ticks, ticks);
     }
 
     /**
