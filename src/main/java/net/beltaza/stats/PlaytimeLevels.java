@@ -298,9 +298,9 @@ public final class PlaytimeLevels implements Listener {
         final UUID id = player.getUniqueId();
         final Standing s = standing(id);
         // The result of raiseLevel is the exclusive lower bound for the crossed steps below;
-        // either MIN_VALUE result ends the check with nothing paid.
+        // LEVEL_UNCHANGED or LEVEL_UNSEEN ends the check with nothing paid.
         final int reached = plugin.store().raiseLevel(id, s.number());
-        if (reached == Integer.MIN_VALUE || reached == Integer.MIN_VALUE + 1) {
+        if (reached == StatsStore.LEVEL_UNCHANGED || reached == StatsStore.LEVEL_UNSEEN) {
             return;
         }
 

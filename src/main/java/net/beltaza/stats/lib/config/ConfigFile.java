@@ -151,10 +151,10 @@ public class ConfigFile {
             // is still logged.
             yaml = yaml.replace("language: " + DEFAULT_LANGUAGE, "language: " + language);
             Files.writeString(toggle.toPath(), yaml, StandardCharsets.UTF_8);
-            plugin.getLogger().info("Carried your old language setting (" + language + ") over into " + "config.yml" + ".");
+            plugin.getLogger().info("Carried your old language setting (" + language + ") over into " + TOGGLE + ".");
         } catch (IOException couldNot) {
             plugin.getLogger().warning("Could not carry the old language setting over: " + couldNot
-                    + " - set language: " + language + " in " + "config.yml" + " yourself.");
+                    + " - set language: " + language + " in " + TOGGLE + " yourself.");
         }
     }
 
@@ -322,7 +322,7 @@ public class ConfigFile {
             // per run.
             if (gewarnt.add(gemeldet)) plugin.getLogger().warning("No " + language(plugin)
                     + " translation shipped with this plugin - using English."
-                    + " Set language: " + DEFAULT_LANGUAGE + " in " + "config.yml"
+                    + " Set language: " + DEFAULT_LANGUAGE + " in " + TOGGLE
                     + " to silence this.");
             return englisch;
         }
