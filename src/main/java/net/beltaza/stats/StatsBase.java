@@ -31,7 +31,7 @@ public abstract class StatsBase extends SKModule {
     protected void stop() {
     }
 
-    /** FROZEN: loads the config, hooks Vault, starts everything, or disables itself. */
+    /** Loads the config, hooks Vault, starts everything, or disables itself. */
     @Override
     public final void onEnable() {
         config = new ConfigFile(this, "settings.yml").load(true,
@@ -59,7 +59,7 @@ public abstract class StatsBase extends SKModule {
         }
     }
 
-    /** FROZEN: stops everything started in the subclass. */
+    /** Stops everything started in the subclass. */
     @Override
     public final void onDisable() {
         stop();
